@@ -19,10 +19,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     private Context context;
     private UniJSCallback callback;
 
-    private CrashHandler(Context context) { this.context = context; }
+    private CrashHandler(Context context) { this.context = context.getApplicationContext(); }
 
     public static CrashHandler getInstance(Context context) {
-        // The first caller's context is kept; later calls return the same instance and ignore
+        // The first caller's app context is kept; later calls return the same instance and ignore
         // their context.
         if (instance == null) { instance = new CrashHandler(context); }
         return instance;

@@ -70,7 +70,7 @@ public class TfCrashModuleTest {
 
     @Test
     public void earlyReportIsOnlyLoggedThenTestUsesTheCallback() throws Exception {
-        CrashHandler handler = CrashHandler.getInstance(null);
+        CrashHandler handler = CrashHandler.getInstance(RuntimeEnvironment.getApplication());
         handler.uncaughtException(null, new RuntimeException("early"));
         assertTrue(ShadowLog.getLogsForTag("bengkui").get(0).msg.startsWith("异常信息: early;"));
         init();
@@ -79,7 +79,7 @@ public class TfCrashModuleTest {
     }
 
     @Test
-    @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST) // the main looper has its own thread, as on a device
+    @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST) // main looper on its own thread
     public void mainThreadLoopsInsideCrashHandlerAfterOneSecond() throws Exception {
         onMainThread(this::init);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
