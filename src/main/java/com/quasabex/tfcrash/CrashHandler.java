@@ -35,7 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
         // After 1000 ms, the main thread runs Looper.loop() inside this message. A throwing
         // main-thread message escapes the inner loop, gets reported here, and the loop restarts,
         // so it never reaches the default handler.
-        new Handler(android.os.Looper.getMainLooper()).postDelayed(
+        new Handler(Looper.getMainLooper()).postDelayed(
                 new Runnable() {
                     public void run() {
                         //run looper.
