@@ -78,8 +78,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
         for (StackTraceElement stackTraceElement : st) {
             String clazzName = e.getClass().getName();
             builder.append(clazzName).append(";");
-            String fileName = stackTraceElement.getClassName();
-            builder.append("class:").append(fileName).append(".");
+            String className = stackTraceElement.getClassName();
+            builder.append("class:").append(className).append(".");
             String methodName = stackTraceElement.getMethodName();
             builder.append(methodName).append(",");
             int line = stackTraceElement.getLineNumber();
